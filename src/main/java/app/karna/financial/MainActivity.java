@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
     if (req == REQ_CHOOSER) {
       // A result that arrives after the callback was already answered is ignored.
       if (pendingChooser == null) return;
-      pendingChooser.onReceiveValue(FileChooserParams.parseResult(res, data));
+      pendingChooser.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res, data));
       pendingChooser = null;
     } else if (req == REQ_EXPORT) {
       boolean ok = false;

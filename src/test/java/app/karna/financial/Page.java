@@ -1,0 +1,102 @@
+package app.karna.financial;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app as its start does, and reads what the app hands back to the page. */
+public final class Page {
+
+  /** Every script the app evaluated in its WebView, in order. */
+  static final List<String> scripts = new ArrayList<>();
+  private static int calls;
+
+  /** Records each evaluateJavascript call (robolectric.properties installs it). */
+  @Implements(WebView.class)
+  public static class Recorder extends ShadowWebView {
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  private Page() {}
+
+  /** Android's part of the start (the manifest's startup provider), then MainActivity. */
+  static MainActivity launch() {
+    scripts.clear();
+    if (!WorkManager.isInitialized()) {
+      Robolectric.setupContentProvider(InitializationProvider.class,
+          "app.karna.financial.androidx-startup");
+    }
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  static WebView web(MainActivity a) {
+    ViewGroup content = a.findViewById(android.R.id.content);
+    return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+  }
+
+  static ShadowWebView shadow(MainActivity a) { return Shadow.extract(web(a)); }
+
+  /** The object registered as window.[name]. */
+  static Object bridge(MainActivity a, String name) {
+    return shadow(a).getJavascriptInterface(name);
+  }
+
+  /** Runs the main looper, letting background work land, until a script holding part arrives. */
+  static String await(String part) throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      for (int j = scripts.size() - 1; j >= 0; j--) if (scripts.get(j).contains(part)) return scripts.get(j);
+      Thread.sleep(10);
+    }
+    throw new AssertionError("never reached the page: " + part);
+  }
+
+  /** Lets queued and background work finish. */
+  static void settle() throws InterruptedException {
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+  }
+
+  /** Calls window.KarnaFb.call as the page does; returns what reaches __karnaFbDone. */
+  static JSONObject fb(MainActivity a, String op, String json) throws Exception {
+    String id = "c" + (++calls);
+    ((FbBridge) bridge(a, "KarnaFb")).call(id, op, json);
+    return args(await("__karnaFbDone(" + JSONObject.quote(id) + ","));
+  }
+
+  /** Everything sent to __karnaFbEvent(name, ...) so far. */
+  static List<JSONObject> events(String name) throws Exception {
+    List<JSONObject> out = new ArrayList<>();
+    for (String s : scripts)
+      if (s.contains("__karnaFbEvent(" + JSONObject.quote(name) + ",")) out.add(args(s));
+    return out;
+  }
+
+  private static JSONObject args(String script) throws Exception {
+    return new JSONObject(new JSONArray("[" + script.substring(script.indexOf("(\"") + 1,
+        script.length() - 2) + "]").getString(1));
+  }
+}
