@@ -2,20 +2,28 @@ package app.karna.financial;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -27,6 +35,8 @@ public final class Page {
   /** Every script the app evaluated in its WebView, in order. */
   static final List<String> scripts = new ArrayList<>();
   private static int calls;
+  /** The controller of the last launched activity (lifecycle steps). */
+  static ActivityController<MainActivity> controller;
 
   /** Records each evaluateJavascript call (robolectric.properties installs it). */
   @Implements(WebView.class)
@@ -35,6 +45,16 @@ public final class Page {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
       scripts.add(script);
       super.evaluateJavascript(script, callback);
+    }
+  }
+
+  /** The platform's reading of a picker's answer, which needs a WebView provider that Robolectric lacks. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class ChooserResult {
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+          ? new Uri[] { data.getData() } : null;
     }
   }
 
@@ -47,7 +67,15 @@ public final class Page {
       Robolectric.setupContentProvider(InitializationProvider.class,
           "app.karna.financial.androidx-startup");
     }
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    try { // each test has new app folders, while FileProvider keeps its roots for the process
+      Field roots = FileProvider.class.getDeclaredField("sCache");
+      roots.setAccessible(true);
+      ((Map<?, ?>) roots.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    return controller.get();
   }
 
   static WebView web(MainActivity a) {

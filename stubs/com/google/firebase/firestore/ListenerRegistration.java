@@ -1,0 +1,6 @@
+// Stand-in for Cloud Firestore: a snapshot listener's handle.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}

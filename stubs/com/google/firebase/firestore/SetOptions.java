@@ -1,0 +1,11 @@
+// Stand-in for Cloud Firestore: set() options (merge only).
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+
+    private static final SetOptions MERGE = new SetOptions();
+
+    private SetOptions() { }
+
+    public static SetOptions merge() { return MERGE; }
+}
