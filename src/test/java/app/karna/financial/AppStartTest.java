@@ -3,8 +3,6 @@ package app.karna.financial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -13,7 +11,6 @@ import androidx.work.WorkManager;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-  private static WebResourceRequest get(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
-  }
-
   @Test
   public void launchLoadsThePageFromTheAssetsWithBothBridges() throws Exception {
     MainActivity a = Page.launch();
@@ -41,14 +27,14 @@ public class AppStartTest {
     assertEquals(start, Page.shadow(a).getLastLoadedUrl());
 
     WebView web = Page.web(a);
-    WebResourceResponse page = Page.shadow(a).getWebViewClient().shouldInterceptRequest(web, get(start));
+    WebResourceResponse page = Page.shadow(a).getWebViewClient().shouldInterceptRequest(web, Page.request(start));
     try (InputStream in = page.getData();
          InputStream asset = a.getAssets().open("index.html")) {
       assertEquals(new String(asset.readAllBytes(), StandardCharsets.UTF_8),
           new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
     WebResourceResponse js = Page.shadow(a).getWebViewClient()
-        .shouldInterceptRequest(web, get("https://appassets.androidplatform.net/assets/app.js"));
+        .shouldInterceptRequest(web, Page.request("https://appassets.androidplatform.net/assets/app.js"));
     assertEquals("text/javascript", js.getMimeType());
 
     assertTrue(Page.bridge(a, "KarnaNative") instanceof MainActivity.Bridge);

@@ -20,12 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,23 +224,12 @@ public class NativeBridgeTest {
     assertTrue(shadowOf(a).isTaskMovedToBack());
   }
 
-  private static WebResourceRequest link(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return true; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
-  }
-
   @Test
   public void otherHostsOpenOutsideAndTheLocalHostStays() {
     android.webkit.WebViewClient client = Page.shadow(a).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(Page.web(a),
-        link("https://appassets.androidplatform.net/assets/help.html")));
-    assertTrue(client.shouldOverrideUrlLoading(Page.web(a), link("https://example.com/terms")));
+        Page.request("https://appassets.androidplatform.net/assets/help.html")));
+    assertTrue(client.shouldOverrideUrlLoading(Page.web(a), Page.request("https://example.com/terms")));
     Intent out = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, out.getAction());
     assertEquals("https://example.com/terms", out.getDataString());
