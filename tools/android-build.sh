@@ -21,10 +21,9 @@ for scope in main test; do
       pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
     fi
     if [ -d "$d/res" ]; then
-      # aapt 1 knows neither <id name=".."/> in values nor API 31's android:lStar.
+      # aapt 1 does not know <id name=".."/> in values.
       find "$d/res" -name '*.xml' -path '*values*' -exec sed -i \
-        -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
-        -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' {} +
+        -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
       res+=(-S "$d/res")
     fi
   done

@@ -3,17 +3,11 @@ package com.google.firebase.firestore;
 
 public class SnapshotMetadata {
 
-    static final SnapshotMetadata SYNCED = new SnapshotMetadata(false, false);
+    static final SnapshotMetadata SYNCED = new SnapshotMetadata();
 
-    private final boolean pending;
-    private final boolean cached;
+    private SnapshotMetadata() { }
 
-    SnapshotMetadata(boolean pending, boolean cached) {
-        this.pending = pending;
-        this.cached = cached;
-    }
+    public boolean hasPendingWrites() { return false; }
 
-    public boolean hasPendingWrites() { return pending; }
-
-    public boolean isFromCache() { return cached; }
+    public boolean isFromCache() { return false; }
 }

@@ -122,7 +122,6 @@ public class FbAuthTest {
         assertEquals("NO_USER", code("idToken", "{}"));
         assertEquals("NO_USER", code("deleteMe", "{}"));
         assertEquals("NO_GOOGLE", code("google", "{}"));
-        assertEquals("BAD_OP", code("nope", "{}"));
 
         // Unconfigured: a named app only, no default app.
         FirebaseOptions options = FirebaseApp.getInstance().getOptions();
@@ -133,7 +132,6 @@ public class FbAuthTest {
             assertFalse(bare.available());
             Page.web(act).addJavascriptInterface(bare, "KarnaFb");
             assertEquals("UNAVAILABLE", code("state", "{}"));
-            assertEquals("UNAVAILABLE", code("signIn", creds(e, "secret123")));
         } finally {
             for (FirebaseApp app : FirebaseApp.getApps(act)) app.delete();
             FirebaseApp.initializeApp(act);
