@@ -1,4 +1,6 @@
 // Stand-in for Cloud Firestore: an in-memory document store for the process.
+// As the server's rule on the trial guard, a write to trials/{email} that already exists is refused
+// (PERMISSION_DENIED), and with it every write of its batch or transaction.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -59,7 +61,11 @@ public class FirebaseFirestore {
     }
 
     /** Applies the writes as one, then tells the listeners whose view changed. */
-    synchronized void apply(List<WriteBatch.Op> ops) {
+    synchronized void apply(List<WriteBatch.Op> ops) throws FirebaseFirestoreException {
+        for (WriteBatch.Op op : ops)
+            if (op.data != null && op.path.matches("trials/[^/]+") && docs.containsKey(op.path))
+                throw new FirebaseFirestoreException("Missing or insufficient permissions.",
+                    FirebaseFirestoreException.Code.PERMISSION_DENIED);
         Timestamp now = Timestamp.now();
         for (WriteBatch.Op op : ops) {
             if (op.data == null) { docs.remove(op.path); continue; }

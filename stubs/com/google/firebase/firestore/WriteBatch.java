@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore: writes applied together on commit.
+// Stand-in for Cloud Firestore: writes applied together on commit (none if one is refused).
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -41,7 +41,11 @@ public class WriteBatch {
     public Task<Void> commit() {
         if (committed) throw new IllegalStateException("The batch was already committed");
         committed = true;
-        db.apply(ops);
+        try {
+            db.apply(ops);
+        } catch (FirebaseFirestoreException e) {
+            return FirebaseFirestore.done(null, e);
+        }
         return FirebaseFirestore.done(null, null);
     }
 }

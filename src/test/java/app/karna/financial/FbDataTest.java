@@ -71,10 +71,14 @@ public class FbDataTest {
             db().collection("trials").document(email).get();
         Page.settle();
         assertEquals(uid, guard.getResult().getString("uid"));
+        JSONObject again = call("profileCreate", "{\"trial\":true,\"name\":\"Cy\"}");
+        assertFalse(again.getBoolean("ok"));
+        assertEquals("PERMISSION_DENIED", again.getString("code"));
 
         JSONObject g = ok("profileGet", "{\"server\":true}");
         assertTrue(g.getBoolean("exists"));
-        assertEquals("Ann", g.getString("name"));
+        assertEquals("Ann", g.getString("name")); // unchanged by the refused second trial
+        assertEquals(p.getLong("expiresAt"), g.getLong("expiresAt"));
 
         ok("watchProfile", "{}");
         ok("profileName", "{\"name\":\"Bea\"}");
