@@ -132,10 +132,13 @@ public class FbBridge {
                 auth.createUserWithEmailAndPassword(a.getString("email").trim(), a.getString("pass"))
                     .addOnSuccessListener(r -> {
                         FirebaseUser nu = r.getUser();
-                        if (nu != null && !name.isEmpty())
-                            nu.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+                        // The answer waits for the name, so the user data carries it.
+                        Task<Void> named = nu != null && !name.isEmpty()
+                            ? nu.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build())
+                            : com.google.android.gms.tasks.Tasks.forResult(null);
                         if (nu != null) nu.sendEmailVerification();
-                        ok(id, userJson(nu));
+                        named.addOnSuccessListener(t -> ok(id, userJson(nu)))
+                            .addOnFailureListener(e -> fail(id, e));
                     })
                     .addOnFailureListener(e -> fail(id, e));
                 break;
@@ -277,8 +280,9 @@ public class FbBridge {
                 if (u == null) { failCode(id, "NO_USER", ""); break; }
                 Map<String, Object> m = new HashMap<>();
                 m.put("name", a.optString("name", ""));
-                profileRef(u).set(m, SetOptions.merge());
-                ok(id, new JSONObject());
+                profileRef(u).set(m, SetOptions.merge())
+                    .addOnSuccessListener(t -> ok(id, new JSONObject()))
+                    .addOnFailureListener(e -> fail(id, e));
                 break;
             }
 

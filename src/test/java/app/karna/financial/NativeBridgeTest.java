@@ -103,6 +103,9 @@ public class NativeBridgeTest {
     Page.controller.start().resume();
     Page.settle();
     assertFalse(Page.scripts.toString().contains("__karnaLock()"));
+    // The mic prompt only pauses the app; once answered, the next long absence locks.
+    Page.shadow(a).getWebChromeClient().onPermissionRequest(new MicRequest("https://appassets.androidplatform.net/"));
+    a.onRequestPermissionsResult(1005, new String[] { android.Manifest.permission.RECORD_AUDIO }, new int[] { -1 });
     Page.controller.pause().stop();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     Page.controller.start().resume();
