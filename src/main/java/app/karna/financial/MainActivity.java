@@ -261,14 +261,14 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onRequestPermissionsResult(int code, String[] perms, int[] grants) {
     super.onRequestPermissionsResult(code, perms, grants);
-    // The prompt only pauses the app, so no onStart clears the flag it set: the answer does.
-    if (code == REQ_MIC) suppressRelock = false;
     // An empty grants array, e.g. an interrupted request, is treated as a denial.
     if (code == REQ_MIC && pendingMic != null) {
       if (grants.length > 0 && grants[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
         pendingMic.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
       else pendingMic.deny();
       pendingMic = null;
+      // The prompt only pauses the app, so no onStart clears the flag it set: the answer does.
+      suppressRelock = false;
     }
   }
 
