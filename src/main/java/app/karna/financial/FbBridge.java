@@ -19,6 +19,7 @@ import androidx.credentials.exceptions.GetCredentialException;
 import androidx.credentials.exceptions.NoCredentialException;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.FirebaseApp;
@@ -135,7 +136,7 @@ public class FbBridge {
                         // The answer waits for the name, so the user data carries it.
                         Task<Void> named = nu != null && !name.isEmpty()
                             ? nu.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build())
-                            : com.google.android.gms.tasks.Tasks.forResult(null);
+                            : Tasks.forResult(null);
                         if (nu != null) nu.sendEmailVerification();
                         named.addOnSuccessListener(t -> ok(id, userJson(nu)))
                             .addOnFailureListener(e -> fail(id, e));
@@ -654,7 +655,7 @@ public class FbBridge {
         final DocumentReference pref = db.collection("users").document(uid);
         Task<Void> head = deleteProfile
             ? pref.delete()
-            : com.google.android.gms.tasks.Tasks.forResult(null);
+            : Tasks.forResult(null);
         return head.continueWithTask(ht -> {
                 if (!ht.isSuccessful()) throw ht.getException();
                 // Server read so a cached snapshot can't hide records.
@@ -673,9 +674,9 @@ public class FbBridge {
                 }
                 if (n % 400 != 0) fired.add(b.commit());
                 final int total = n;
-                return com.google.android.gms.tasks.Tasks.whenAll(fired).continueWithTask(ft -> {
+                return Tasks.whenAll(fired).continueWithTask(ft -> {
                     if (!ft.isSuccessful()) throw ft.getException();
-                    return deleteProfile ? com.google.android.gms.tasks.Tasks.forResult((Void) null) : pref.delete();
+                    return deleteProfile ? Tasks.forResult(null) : pref.delete();
                 })
                 .continueWith(et -> {
                     if (!et.isSuccessful()) throw et.getException();

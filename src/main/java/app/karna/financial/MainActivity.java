@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -124,10 +125,10 @@ public class MainActivity extends AppCompatActivity {
       getWindow().setNavigationBarContrastEnforced(false);
     }
     ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-      androidx.core.graphics.Insets bars = insets.getInsets(
+      Insets bars = insets.getInsets(
           WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
       // Lift the WebView above the keyboard when the IME is taller than the nav bar.
-      androidx.core.graphics.Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+      Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
       // The bottom margin is the larger of the nav bar and the keyboard. For example, a 48 px nav
       // bar with a 900 px IME gives 900, and the bottom strip grows to 900 too.
       int bottom = Math.max(bars.bottom, ime.bottom);
@@ -193,9 +194,9 @@ public class MainActivity extends AppCompatActivity {
           if (micLegit && request.getOrigin() != null
               && HOST.equals(request.getOrigin().getHost())) {
             // Grant directly if RECORD_AUDIO is already held, else ask the system first.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                 MainActivity.this, Manifest.permission.RECORD_AUDIO)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    == PackageManager.PERMISSION_GRANTED) {
               request.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
             } else {
               // Only one mic request waits at a time. An older one is denied so its page request
@@ -263,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
     super.onRequestPermissionsResult(code, perms, grants);
     // An empty grants array, e.g. an interrupted request, is treated as a denial.
     if (code == REQ_MIC && pendingMic != null) {
-      if (grants.length > 0 && grants[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
+      if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED)
         pendingMic.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
       else pendingMic.deny();
       pendingMic = null;
@@ -275,12 +276,12 @@ public class MainActivity extends AppCompatActivity {
   // ---- System theme follows (dark ↔ light) without restart ----
   private boolean isNight() {
     int m = getResources().getConfiguration().uiMode
-        & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-    return m == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        & Configuration.UI_MODE_NIGHT_MASK;
+    return m == Configuration.UI_MODE_NIGHT_YES;
   }
 
   @Override
-  public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+  public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // isNight() is inserted as the literal true or false.
     runJs("window.__karnaSysTheme&&window.__karnaSysTheme(" + isNight() + ")");
