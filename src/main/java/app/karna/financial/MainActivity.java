@@ -420,9 +420,8 @@ public class MainActivity extends AppCompatActivity {
     if (!DriveBackup.isSet(this) || !DriveBackup.isAuto(this)) return;
     if (!DriveBackup.hasNewData(this)) return;
     long last = DriveBackup.prefs(this).getLong("lastBackup", 0);
-    // 24 h is 86,400,000 ms. A missing lastBackup reads as 0, so a never-backed-up target is
-    // always due.
-    if (System.currentTimeMillis() - last < 24L * 60 * 60 * 1000L) return;
+    // A missing lastBackup reads as 0, so a never-backed-up target is always due.
+    if (System.currentTimeMillis() - last < DriveBackup.DAY_MS) return;
     io.execute(() -> {
       try {
         DriveBackup.backupNow(this);
