@@ -523,7 +523,7 @@ public class FbBridge {
                 // waitForPendingWrites() only resolves once writes reach the
                 // server; cap it with a timeout so callers aren't left waiting.
                 final AtomicBoolean settled = new AtomicBoolean(false);
-                long ft = a.optLong("timeout", 8000);
+                long timeoutMs = a.optLong("timeout", 8000);
                 db.waitForPendingWrites().addOnCompleteListener(t -> {
                     if (settled.compareAndSet(false, true))
                         okFlag(id, "flushed", t.isSuccessful());
@@ -531,7 +531,7 @@ public class FbBridge {
                 main.postDelayed(() -> {
                     if (settled.compareAndSet(false, true))
                         okFlag(id, "flushed", false);
-                }, ft);
+                }, timeoutMs);
                 break;
             }
 

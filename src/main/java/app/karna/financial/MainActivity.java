@@ -186,12 +186,12 @@ public class MainActivity extends AppCompatActivity {
       public void onPermissionRequest(final PermissionRequest request) {
         runOnUiThread(() -> {
           // Only microphone capture from the local origin is granted; everything else is denied.
-          boolean micLegit = false;
+          boolean asksMic = false;
           for (String res : request.getResources())
-            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) micLegit = true;
+            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) asksMic = true;
           // Capture is granted only to pages whose origin host is the local asset host. Any other
           // origin, or a missing origin, is denied.
-          if (micLegit && request.getOrigin() != null
+          if (asksMic && request.getOrigin() != null
               && HOST.equals(request.getOrigin().getHost())) {
             // Grant directly if RECORD_AUDIO is already held, else ask the system first.
             if (ContextCompat.checkSelfPermission(
