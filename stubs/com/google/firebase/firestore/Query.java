@@ -62,8 +62,8 @@ public class Query {
     }
 
     private static boolean passes(Map<String, Object> d, Object[] f) {
-        if (!d.containsKey((String) f[0])) return false;
-        Object a = d.get((String) f[0]), b = f[1];
+        if (!d.containsKey(f[0])) return false;
+        Object a = d.get(f[0]), b = f[1];
         int c;
         if (a instanceof Long && b instanceof Long) c = Long.compare((Long) a, (Long) b);
         else if (a instanceof Number && b instanceof Number)
